@@ -1,0 +1,44 @@
+package com.sylefen.embeddedagent;
+
+import java.util.HashMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class AgentLoggingConnection extends AgentConnection{
+	
+	public static HttpResponse makeLogRequest(HashMap<Integer, String> config, JSONArray logs) {
+	    return doRequest(logs, getURL(config, "log/"));
+	}
+	
+    protected static HttpResponse makePrivateLogRequest(HashMap<Integer, String> config, JSONArray logs) {
+        return doRequest(logs, getURL(config, "log47/"));
+    }
+	
+	private static HttpEntity buildEntity(JSONArray logs) {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("logs", logs);
+			return new StringEntity(object.toString());
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+	
+	private static String getURL(HashMap<Integer, String> config, String appendURL) {
+		// server base URL + path + app id
+		return config.get(9) + appendURL + config.get(6);
+	}
+	
+	private static HttpResponse doRequest(JSONArray logs, String URL) {
+	    HttpResponse response = makeConnection(buildPostRequest(URL, buildEntity(logs)));
+        if (response != null) {
+            return response;
+        }   
+        return null;
+	}
+}
