@@ -88,6 +88,7 @@ public class AgentSessionService extends AgentService {
 			
 			if (allSuccess) {
 			    handleLogs(config);
+			    handlePrivateLogs(config);
 			}
 		}
 
@@ -106,6 +107,13 @@ public class AgentSessionService extends AgentService {
     }
 	
     private void handlePrivateLogs(HashMap<Integer, String> config) {
+        JSONArray logs = AgentLogIOHelper.loadPrivateLogs(this);
+        if (logs != null && logs.length() > 0) {
+            if (isSuccess(AgentLoggingConnection.makePrivateLogRequest(config, logs))) {
+                logs = new JSONArray();
+            }
+            AgentLogIOHelper.writePrivateLogs(this, logs);
+        }
     }
 	
 	private boolean isSuccess(HttpResponse response) {
