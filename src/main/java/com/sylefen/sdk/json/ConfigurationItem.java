@@ -48,7 +48,7 @@ public class ConfigurationItem {
         // named as EmbeddedAgent.configurationFileForKey looks for it
         String fileName = item.getString("id") + item.getString("updated_at").substring(5, 19).replace(" ", "_");
         byte[] bytes = new ConfigurationHelper().downloadFileToBytes(item.getString("value"));
-        if (bytes != null && adapter != null) {
+        if (bytes != null) {
             adapter.writeFile(fileName, bytes);
         }
     }
