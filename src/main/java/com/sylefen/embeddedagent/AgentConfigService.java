@@ -409,7 +409,7 @@ public class AgentConfigService extends AgentService {
 				}
 
 				// Check if there is a name key
-				else if (!oldConfigGroups.getJSONObject(i).has("name")) {
+				else if (!storedGroupHasName(oldConfigGroups, groupID)) {
 					// Probably means that an old download did not occur
 					needToUpdate = true;
 				}
@@ -438,9 +438,9 @@ public class AgentConfigService extends AgentService {
 				for (int i = 0; i < oldConfigGroups.length(); i++) {
 					// Will get its matching new object and update as appropriate
 					String groupID = oldConfigGroups.getJSONObject(i).getString("id");
-					// Update all names based on groupID
+					// Update the names not downloaded now based on groupID
 					for (int j = 0; j < groupsToCheck.length(); j++) {
-						if (groupsToCheck.getJSONObject(j).getString("id").equals(groupID)) {
+						if (groupsToCheck.getJSONObject(j).getString("id").equals(groupID) && !groupsToCheck.getJSONObject(j).has("name")) {
 							groupsToCheck.getJSONObject(j).put("name", oldConfigGroups.getJSONObject(i).getString("name"));
 						}
 					}
@@ -457,6 +457,15 @@ public class AgentConfigService extends AgentService {
 
 	private boolean isGroupExpired(JSONObject checkThisObject, JSONArray oldConfigGroups) throws JSONException {
 		return new ConfigurationGroup(checkThisObject).hasGroupExpired(oldConfigGroups);
+	}
+
+	private boolean storedGroupHasName(JSONArray oldConfigGroups, String groupID) throws JSONException {
+		for (int i = 0; i < oldConfigGroups.length(); i++) {
+			if (oldConfigGroups.getJSONObject(i).getString("id").equals(groupID)) {
+				return oldConfigGroups.getJSONObject(i).has("name");
+			}
+		}
+		return false;
 	}
 	
 	private String configGroupRequest(HashMap<Integer, String> config, String groupID) {

@@ -50,9 +50,8 @@ abstract class AgentConnection {
         HttpEntity entity;
 
         try {
-            StringEntity stringEntity = new StringEntity(object.toString());
-            stringEntity.setContentEncoding("UTF-8");
-            stringEntity.setContentType("application/com.sylefen.sdk.json");
+            StringEntity stringEntity = new StringEntity(object.toString(), "UTF-8");
+            stringEntity.setContentType("application/com.sylefen.sdk.json; charset=UTF-8");
             entity = stringEntity;
         }
         catch (Exception e) {
@@ -77,6 +76,7 @@ abstract class AgentConnection {
             return returnString;
         }
         catch (IOException e) {
+            Log.w("EA", "Normal behavior: Exception caught trying responseToString", e);
         }
 
         return null;

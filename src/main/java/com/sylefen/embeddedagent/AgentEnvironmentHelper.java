@@ -51,12 +51,12 @@ class AgentEnvironmentHelper {
      * Method to convert a long into a date format.
      *
      * @param longtime
-     * @return date in format yyyy-MM-dd hh:mm:ss:SSSS z
+     * @return date in format yyyy-MM-dd HH:mm:ss:SSSS z
      */
     public static String longToDate(long longtime){
         Date date = new Date(longtime);
         Calendar calendar = new GregorianCalendar();
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss:SSSS z");
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss:SSSS z");
         sdf.setCalendar(calendar);
         calendar.setTime(date);
         return sdf.format(date);

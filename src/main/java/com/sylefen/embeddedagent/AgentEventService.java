@@ -26,7 +26,7 @@ public class AgentEventService extends AgentService {
         }
         else if (type.equals("send_event")) {
             AgentEvent event = buildEvent(config, intent);
-            sendEvent(event, config);
+            if (event != null) sendEvent(event, config);
         }
         else if (intent.getStringExtra("finish_timed") != null) {
             finishTimedEvent(intent, config);

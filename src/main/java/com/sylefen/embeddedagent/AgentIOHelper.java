@@ -44,12 +44,12 @@ public class AgentIOHelper {
 
     public static Object loadObject(Context context, String filename) {
         Object o = null;
+        FileInputStream in = null;
+        ObjectInputStream ois = null;
         try {
-            FileInputStream in = context.openFileInput(filename);
-            ObjectInputStream ois = new ObjectInputStream(in);
+            in = context.openFileInput(filename);
+            ois = new ObjectInputStream(in);
             o = ois.readObject();
-            AgentStreamHelper.close(ois);
-            AgentStreamHelper.close(in);
         }
         catch (FileNotFoundException e1) {
         }
@@ -61,6 +61,10 @@ public class AgentIOHelper {
         }
         catch (Exception e4) {
             Log.w("EA", "Not to worry: Exception caught trying loadObject", e4);
+        }
+        finally {
+            AgentStreamHelper.close(ois);
+            AgentStreamHelper.close(in);
         }
         return o;
     }
@@ -90,7 +94,7 @@ public class AgentIOHelper {
             String filename,
             Object object)
     {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         ObjectOutputStream objectOutputStream;
 
         try {
@@ -101,10 +105,12 @@ public class AgentIOHelper {
             objectOutputStream.writeUnshared(object);
 
             AgentStreamHelper.close(objectOutputStream);
-            AgentStreamHelper.close(fileOutputStream);
         }
         catch (Exception e) {
             Log.w("EA", "Normal behavior: Exception caught trying writeObject", e);
+        }
+        finally {
+            AgentStreamHelper.close(fileOutputStream);
         }
     }
 
@@ -113,17 +119,19 @@ public class AgentIOHelper {
             String filename,
             byte[] bytes)
     {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
 
         try {
             fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
             fileOutputStream.getChannel().lock();
 
             fileOutputStream.write(bytes);
-            fileOutputStream.close();
         }
         catch (Exception e) {
             Log.w("EA", "Normal behavior: Exception caught trying writeFile", e);
+        }
+        finally {
+            AgentStreamHelper.close(fileOutputStream);
         }
     }
 }

@@ -50,6 +50,6 @@ class AgentTimedEvent extends AgentEvent {
 	 * @return true when this Timed Event is considered finished, false otherwise
 	 */
 	public boolean isFinished() {
-	    return getDuration() > 0;
+	    return optDouble("duration", -1) >= 0;
 	}
 }

@@ -402,7 +402,7 @@ public class EmbeddedAgent {
     public static Date configurationDateForKey(String key, String groupName, Date ifNone) {
         JSONObject object = AgentConfigHelper.getConfigGroupItem(groupName, key);
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSSS z");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSSS z");
             Date date = sdf.parse(object.getString(VALUE));
             if (object.getString(TYPE).equals("Date") && date != null) {
                 return date;

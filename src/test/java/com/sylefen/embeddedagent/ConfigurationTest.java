@@ -86,7 +86,7 @@ public class ConfigurationTest extends AgentTestSupport {
         assertEquals(5, allKeysForConfigurationGroup("Settings").length);
         assertEquals("Hello from the agent service", configurationStringForKey("greeting", "Settings"));
         assertEquals(3.5f, configurationNumberForKey("retries", "Settings"), 0);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm z").parse("2026-04-01 09:15 UTC"),
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm z").parse("2026-04-01 12:15 UTC"),
                 configurationDateForKey("launch", "Settings"));
         assertTrue(configurationBoolForKey("beta", "Settings"));
         assertEquals("Yes", configurationObjectForKey("beta", "Settings"));

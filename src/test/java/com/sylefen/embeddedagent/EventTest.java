@@ -2,6 +2,7 @@ package com.sylefen.embeddedagent;
 
 import static org.junit.Assert.*;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -15,15 +16,18 @@ public class EventTest extends AgentTestSupport {
     public void eventsArePostedAndKeptWhileTheServiceIsDown() throws Exception {
         register();
         config(AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, "3600"); // the service's clock is an hour ahead
-        EmbeddedAgent.sendEvent("opened", Arrays.asList("home"), Collections.singletonMap("plan", "pro"));
+        EmbeddedAgent.sendEvent("opened ✓", Arrays.asList("home"), Collections.singletonMap("plan", "pro"));
+        EmbeddedAgent.sendEvent("bad extra", Collections.singletonMap((String) null, "x")); // dropped, the service carries on
         EmbeddedAgent.sendGenericEvent("tapped", "menu", "settings");
         runServices();
         List<JSONObject> events = received("event");
-        assertEquals("opened", events.get(0).getString("name"));
+        assertEquals("opened ✓", events.get(0).getString("name"));
         assertEquals("[\"home\"]", events.get(0).getJSONArray("locations").toString());
         assertEquals("pro", events.get(0).getJSONObject("extras").getString("plan"));
         assertEquals(System.currentTimeMillis() / 1000 + 3600, events.get(0).getLong("start_time_epoch"), 2);
         assertEquals("[\"menu\",\"settings\"]", events.get(1).getJSONArray("locations").toString());
+        long afternoon = 1775055600000L; // 2026-04-01 15:00 UTC
+        assertEquals(afternoon, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSSS z").parse(AgentEnvironmentHelper.longToDate(afternoon)).getTime());
 
         stub.stop();
         EmbeddedAgent.sendEvent("offline");
@@ -39,6 +43,11 @@ public class EventTest extends AgentTestSupport {
     @Test
     public void aTimedEventIsPostedWithItsDuration() throws Exception {
         register();
+        AgentTimedEvent quick = new AgentTimedEvent(config(), "quick", null, null);
+        assertFalse(quick.isFinished());
+        quick.finish(); // well under a second
+        assertTrue(quick.isFinished());
+
         String uuid = EmbeddedAgent.startTimedEvent("checkout", "cart");
         EmbeddedAgent.endTimedEvent("no-such-event");
         runServices();

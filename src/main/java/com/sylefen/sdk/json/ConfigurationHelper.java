@@ -22,14 +22,18 @@ public class ConfigurationHelper {
      * @return the bytes at the given URL, or null on failure
      */
     public byte[] downloadFileToBytes(String url) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+            HttpResponse response = client.execute(new HttpGet(url));
             if (response.getStatusLine().getStatusCode() == 200) {
                 return EntityUtils.toByteArray(response.getEntity());
             }
         }
         catch (Exception e) {
             Log.w("EA", "Normal behavior: Exception caught trying downloadFileToBytes", e);
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
