@@ -28,7 +28,7 @@ class AgentConfigConnection extends AgentConnection {
 			data.put("device_capacity", AgentEnvironmentHelper.getDeviceCapacity());
 			data.put("app_version", AgentEnvironmentHelper.getAppVersion(context));
 			data.put("app_id", config.get(AgentConfigHelper.APPLICATION_ID));
-			data.put("agent_version", "1.5.5");
+			data.put("agent_version", EmbeddedAgent.EMBEDDED_AGENT_VERSION);
 			data.put("app_environment", config.get(AgentConfigHelper.APP_ENVIRONMENT));
 			
 		} catch (Exception e) {

@@ -29,7 +29,7 @@ public class AgentConfigService extends AgentService {
 
 		super.onHandleIntent(intent);
 		String applicationID = intent.getStringExtra("appID");
-		Log.i("EA", "App47 SDK version 1.5.5 Styx <3/20/13> \nApp version: " + AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()) + "\nSDK_INT: " + String.valueOf(android.os.Build.VERSION.SDK_INT) + "\nApp id is " + applicationID);
+		Log.i("EA", "App47 SDK version " + EmbeddedAgent.EMBEDDED_AGENT_VERSION + " Styx <3/20/13> \nApp version: " + AgentEnvironmentHelper.getAppVersion(EmbeddedAgent.getContext()) + "\nSDK_INT: " + String.valueOf(android.os.Build.VERSION.SDK_INT) + "\nApp id is " + applicationID);
 
 		// check for the action
 		// if it has update just skip all that and update

@@ -30,7 +30,7 @@ abstract class AgentConnection {
 
         try {
             HttpClient httpClient = new DefaultHttpClient(httpParams);
-            HttpProtocolParams.setUserAgent(httpClient.getParams(), "App47 Android Agent version 1.5.5");
+            HttpProtocolParams.setUserAgent(httpClient.getParams(), "App47 Android Agent version " + EmbeddedAgent.EMBEDDED_AGENT_VERSION);
             response = httpClient.execute(request);
         }
         catch (UnknownHostException e) {

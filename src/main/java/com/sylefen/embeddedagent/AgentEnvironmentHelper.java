@@ -67,7 +67,7 @@ class AgentEnvironmentHelper {
 
         // if the SDK supports the native Base64 library, we'll use it.
         // otherwise, we'll use a local implementation
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             encodedString = String.copyValueOf(Base64Encoder.encode(bytes));
         }
         else {
@@ -82,7 +82,7 @@ class AgentEnvironmentHelper {
         String uniqueID;
 
         uniqueID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String encryptData = configMap.get(4);
+        String encryptData = configMap.get(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID);
 
         if (encryptData == null || encryptData.toLowerCase().equals("no") || encryptData.toLowerCase().equals("false") || encryptData.toLowerCase().equals("0")) {
             try {

@@ -30,8 +30,8 @@ class AgentLoggingConnection extends AgentConnection{
 	}
 	
 	private static String getURL(HashMap<Integer, String> config, String appendURL) {
-		// server base URL + path + app id
-		return config.get(9) + appendURL + config.get(6);
+		// server base URL + path + agent id
+		return config.get(AgentConfigHelper.SESSION_DATA_ENDPOINT) + appendURL + config.get(AgentConfigHelper.AGENT_ID);
 	}
 	
 	private static HttpResponse doRequest(JSONArray logs, String URL) {
