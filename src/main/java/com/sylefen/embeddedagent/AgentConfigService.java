@@ -261,13 +261,13 @@ public class AgentConfigService extends AgentService {
 				//update the config for next time
 				updateNotifyUserOfUpgradeTime(map);
 				int ignoreLimit = Integer.valueOf(map.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_LIMIT));
-				String currentIngoreCountString = map.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT);
-				int currentIngoreCount = currentIngoreCountString == null ? 0 : Integer.valueOf(currentIngoreCountString);
-				Log.d("EA", "currentIngoreCount is "+ currentIngoreCount+ " and ignoreLimit is "+ignoreLimit);
-				if (currentIngoreCount <= ignoreLimit){
+				String currentIgnoreCountString = map.get(AgentConfigHelper.NOTIFY_USER_UPGRADE_COUNT);
+				int currentIgnoreCount = currentIgnoreCountString == null ? 0 : Integer.valueOf(currentIgnoreCountString);
+				Log.d("EA", "currentIgnoreCount is "+ currentIgnoreCount+ " and ignoreLimit is "+ignoreLimit);
+				if (currentIgnoreCount <= ignoreLimit){
 					// the user may still ignore the upgrade, count it
 					notifyUser(map, false);
-					updateUserUpgradeCount(map, ++currentIngoreCount);
+					updateUserUpgradeCount(map, ++currentIgnoreCount);
 				}
 				// ignore limit reached, the upgrade must happen now
 				else {

@@ -82,9 +82,9 @@ class AgentEnvironmentHelper {
         String uniqueID;
 
         uniqueID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String encryptData = configMap.get(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID);
+        String sendActualDeviceID = configMap.get(AgentConfigHelper.SEND_ACTUAL_DEVICE_ID);
 
-        if (encryptData == null || encryptData.toLowerCase().equals("no") || encryptData.toLowerCase().equals("false") || encryptData.toLowerCase().equals("0")) {
+        if (sendActualDeviceID == null || sendActualDeviceID.toLowerCase().equals("no") || sendActualDeviceID.toLowerCase().equals("false") || sendActualDeviceID.toLowerCase().equals("0")) {
             try {
                 // SHA-1 hash here
                 byte[] uniqueIDBytes = uniqueID.getBytes("UTF-8");

@@ -34,12 +34,12 @@ class AgentEventsIOHelper extends AgentIOHelper {
     private static JSONObject loadEvents(Context context, String filename) {
         JSONObject jsonObject;
         try {
-            String stringThing = (String) AgentIOHelper.loadObject(context, filename);
-            if (stringThing == null) {
+            String json = (String) AgentIOHelper.loadObject(context, filename);
+            if (json == null) {
                 jsonObject = new JSONObject();
             }
             else {
-                jsonObject = new JSONObject(stringThing);
+                jsonObject = new JSONObject(json);
             }
 
         }

@@ -17,8 +17,8 @@ public class AgentIOHelper {
     public static boolean firstTimeCheck(Context context) {
         boolean firstTime;
         try {
-            FileInputStream fos = context.openFileInput("EmbeddedAgentHasRun");
-            AgentStreamHelper.close(fos);
+            FileInputStream fileInputStream = context.openFileInput("EmbeddedAgentHasRun");
+            AgentStreamHelper.close(fileInputStream);
             //Agent has run and we can move on
             firstTime = false;
         }
@@ -30,12 +30,12 @@ public class AgentIOHelper {
     }
 
     public static void agentHasRun(Context context) {
-        FileOutputStream foo;
+        FileOutputStream fileOutputStream;
 
         try {
-            foo = context.openFileOutput("EmbeddedAgentHasRun", Context.MODE_PRIVATE);
-            foo.write(0);
-            AgentStreamHelper.close(foo);
+            fileOutputStream = context.openFileOutput("EmbeddedAgentHasRun", Context.MODE_PRIVATE);
+            fileOutputStream.write(0);
+            AgentStreamHelper.close(fileOutputStream);
         }
         catch (Exception e1) {
             System.out.println("Problem marking EmbeddedAgentHasRun file");
