@@ -42,12 +42,6 @@ public class AgentConfigService extends AgentService {
 		} else {
 			setupConfigFromResources();
 		}
-
-		if (intent.getBooleanExtra("update", false)) {
-			String mode = "Update";
-		} else {
-			String mode = "Set-Up";
-		}
 	}
 
 	// Application ID may not be set properly yet.
@@ -350,9 +344,8 @@ public class AgentConfigService extends AgentService {
 		// Work out the difference between server and local time
 
 		ConfigurationHelper helper = new ConfigurationHelper();
-		String epoch_offset = helper.getOffsetAsString(Long.valueOf(epoch), currentEpoch);
-		map.put(AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, epoch_offset);
-		return;
+		String epochOffset = helper.getOffsetAsString(Long.valueOf(epoch), currentEpoch);
+		map.put(AgentConfigHelper.SERVER_TIME_EPOCH_OFFSET, epochOffset);
 	}
 
 	private boolean checkUpdateTime(Map<Integer, String> map) {
@@ -434,7 +427,7 @@ public class AgentConfigService extends AgentService {
 		// with the new ones
 		if (updatedGroup) {
 			try {
-				// Step 1 update old to new
+				// update old to new
 				for (int i = 0; i < oldConfigGroups.length(); i++) {
 					// Will get its matching new object and update as appropriate
 					String groupID = oldConfigGroups.getJSONObject(i).getString("id");

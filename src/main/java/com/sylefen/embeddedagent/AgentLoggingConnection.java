@@ -35,10 +35,6 @@ class AgentLoggingConnection extends AgentConnection{
 	}
 	
 	private static HttpResponse doRequest(JSONArray logs, String URL) {
-	    HttpResponse response = makeConnection(buildPostRequest(URL, buildEntity(logs)));
-        if (response != null) {
-            return response;
-        }   
-        return null;
+	    return makeConnection(buildPostRequest(URL, buildEntity(logs)));
 	}
 }
