@@ -51,7 +51,7 @@ abstract class AgentConnection {
 
         try {
             StringEntity stringEntity = new StringEntity(object.toString(), "UTF-8");
-            stringEntity.setContentType("application/com.sylefen.sdk.json; charset=UTF-8");
+            stringEntity.setContentType("application/json; charset=UTF-8");
             entity = stringEntity;
         }
         catch (Exception e) {
